@@ -1,0 +1,9 @@
+package expo.modules.demo;
+
+public final class R {
+
+    private R() {
+        // Unused.
+    }
+
+}

@@ -1,0 +1,9 @@
+package expo.modules.ucpda;
+
+public final class R {
+
+    private R() {
+        // Unused.
+    }
+
+}
