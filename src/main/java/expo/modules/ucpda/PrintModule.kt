@@ -2,6 +2,7 @@ package expo.modules.ucpda
 
 import android.content.Context
 import expo.modules.kotlin.Promise
+import org.json.JSONObject
 import expo.modules.kotlin.modules.Module
 import expo.modules.kotlin.modules.ModuleDefinition
 import expo.modules.ucpda.device.PrinterHelper
@@ -46,7 +47,8 @@ class PrintModule : Module() {
       if (!connected) {
         printerHelper.connect(object : PrinterHelper.PrinterCallback {
           override fun onSuccess(msg: String) {
-            connected = true
+            // Closing is reported here too, with code "0", and leaves the printer closed.
+            connected = JSONObject(msg).getString("code") == "1"
           }
           override fun onError(msg: String) {
             connected = false;

@@ -27,23 +27,23 @@ public class Printer extends PrinterInstance {
     private static final Intent INTENT_MCU_POWER_OFF = new Intent("");
     private static final String FLAG_PREPARE_LABEL = "prepareToPrintLabel";
     private static final byte[] CMD_GET_FIRMWARE_VERSION = new byte[]{0x10, 0x00};
-    private static final byte[] CMD_CHECK_PAPER = new byte[]{};
-    private static final byte[] CMD_FORWARD_PAPER_4 = new byte[]{};
+    private static final byte[] CMD_CHECK_PAPER = new byte[]{0x10, 0x04, 0x04};
+    private static final byte[] CMD_FORWARD_PAPER_4 = new byte[]{0x1b, 0x4a, 4};
     private static final byte[] CMD_INIT = new byte[]{0x1b, 0x40};
-    private static final byte[] CMD_TEAR_LABEL = new byte[]{};
-    private static final byte[] CMD_SECOND_BACK_PAPER = new byte[]{};
+    private static final byte[] CMD_TEAR_LABEL = new byte[]{0x1d, 0x0c};
+    private static final byte[] CMD_SECOND_BACK_PAPER = new byte[]{0x1b, 0x4b, 4};
     private static final byte[] ANS_HAS_PAPER = new byte[]{(byte) 0x00};
     private static final byte[] ANS_NO_PAPER = new byte[]{(byte) 0x01};
-    private static final byte[] ANS_BACK_PAPER_OK = new byte[]{};
-    private static final byte[] ANS_FORWARD_PAPER_OK = new byte[]{};
-    private static final byte[] ANS_FORWARD_PAPER_NO_PAPER = new byte[]{};
-    private static final byte[] ANS_PRINT_TEXT_OK = new byte[]{};
-    private static final byte[] ANS_PRINT_TEXT_NO_PAPER = new byte[]{};
-    private static final byte[] ANS_PRINT_BMP_OK = new byte[]{};
-    private static final byte[] ANS_PRINT_BMP_NO_PAPER = new byte[]{};
-    private static final byte[] ANS_TEAR_LABEL_OK = new byte[]{};
-    private static final byte[] ANS_TEAR_LABEL_NO_PAPER = new byte[]{};
-    private static final byte[] ANS_BLACK_FLAG_NOT_FOUND = new byte[]{};
+    private static final byte[] ANS_BACK_PAPER_OK = new byte[]{'B', 'P', 'O', 'K', '\r', '\n'};
+    private static final byte[] ANS_FORWARD_PAPER_OK = new byte[]{'F', 'P', 'O', 'K', '\r', '\n'};
+    private static final byte[] ANS_FORWARD_PAPER_NO_PAPER = new byte[]{'F', 'P', 'N', 'P', '\r', '\n'};
+    private static final byte[] ANS_PRINT_TEXT_OK = new byte[]{'T', 'X', 'T', 'O', 'K', '\r', '\n'};
+    private static final byte[] ANS_PRINT_TEXT_NO_PAPER = new byte[]{'T', 'X', 'T', 'N', 'P', '\r', '\n'};
+    private static final byte[] ANS_PRINT_BMP_OK = new byte[]{'B', 'M', 'P', 'O', 'K', '\r', '\n'};
+    private static final byte[] ANS_PRINT_BMP_NO_PAPER = new byte[]{'B', 'M', 'P', 'N', 'P', '\r', '\n'};
+    private static final byte[] ANS_TEAR_LABEL_OK = new byte[]{'T', 'L', 'O', 'K', '\r', '\n'};
+    private static final byte[] ANS_TEAR_LABEL_NO_PAPER = new byte[]{'T', 'L', 'N', 'P', '\r', '\n'};
+    private static final byte[] ANS_BLACK_FLAG_NOT_FOUND = new byte[]{'T', 'L', 'N', 'B', '\r', '\n'};
     public static final int TOP_NO_ACTION_NORMAL = 64;
     public static final int TOP_NO_ACTION_LABEL = 52;
     public static final int CONCENTRATION_DEFAULT = 8;
@@ -356,7 +356,7 @@ public class Printer extends PrinterInstance {
                 } else if (top < TOP_NO_ACTION_NORMAL) {
                     dis = (byte) (TOP_NO_ACTION_NORMAL + 4 - top);
                     title += " setTop " + top + " backPaper " + dis;
-                    if (sendByteData(new byte[]{}, title)) {
+                    if (sendByteData(new byte[]{0x1b, 0x4b, dis}, title)) {
                         if (Arrays.equals(feedback = readFeedback(6, 2000, title), ANS_BACK_PAPER_OK)) {
                             title = prefix + " setTop " + top + " forwardPaper 4";
                             if (sendByteData(CMD_FORWARD_PAPER_4, title)) {
@@ -378,7 +378,7 @@ public class Printer extends PrinterInstance {
                 } else {
                     dis = (byte) (top - TOP_NO_ACTION_NORMAL);
                     title += " setTop " + top + " forwardPaper " + dis;
-                    if (sendByteData(new byte[]{}, title)) {
+                    if (sendByteData(new byte[]{0x1b, 0x4a, dis}, title)) {
                         if (Arrays.equals(feedback = readFeedback(6, 3000, title), ANS_FORWARD_PAPER_NO_PAPER)) {
                             onResultSafely(OnPrintListener.PrintResult.NO_PAPER, "", title);
                             return false;
@@ -396,7 +396,7 @@ public class Printer extends PrinterInstance {
                     return true;
                 }
                 title += " forwardMorePaper " + dis;
-                if (sendByteData(new byte[]{}, title)) {
+                if (sendByteData(new byte[]{0x1b, 0x4a, dis}, title)) {
                     if (Arrays.equals(feedback = readFeedback(6, 3000, title), ANS_FORWARD_PAPER_NO_PAPER)) {
                         onResultSafely(OnPrintListener.PrintResult.NO_PAPER, "", title);
                         return false;
@@ -433,7 +433,7 @@ public class Printer extends PrinterInstance {
                 } else if (top < TOP_NO_ACTION_LABEL) {
                     dis = (byte) (TOP_NO_ACTION_LABEL + 4 - top);
                     title += " setTop " + top + " backPaper " + dis;
-                    if (sendByteData(new byte[]{}, title)) {
+                    if (sendByteData(new byte[]{0x1b, 0x4b, dis}, title)) {
                         if (Arrays.equals(feedback = readFeedback(6, 2000, title), ANS_BACK_PAPER_OK)) {
                             title = prefix + " setTop " + top + " forwardPaper 4";
                             if (sendByteData(CMD_FORWARD_PAPER_4, title)) {
@@ -456,7 +456,7 @@ public class Printer extends PrinterInstance {
                 } else {
                     dis = (byte) (top - TOP_NO_ACTION_LABEL);
                     title += " setTop " + top + " forwardPaper " + dis;
-                    if (sendByteData(new byte[]{}, title)) {
+                    if (sendByteData(new byte[]{0x1b, 0x4a, dis}, title)) {
                         if (Arrays.equals(feedback = readFeedback(6, 3000, title), ANS_FORWARD_PAPER_NO_PAPER)) {
                             onResultSafely(OnPrintListener.PrintResult.NO_PAPER, "", title);
                             return false;
@@ -587,7 +587,7 @@ public class Printer extends PrinterInstance {
     }
 
     private static boolean setPrintMode(boolean bold, boolean doubleHeight, boolean doubleWidth, boolean underLine, String title) {
-        byte[] ct = new byte[]{};
+        byte[] ct = new byte[]{0x1b, 0x21, 0};
         title += " setPrintMode";
         if (bold) {
             ct[2] |= 8;
@@ -615,7 +615,7 @@ public class Printer extends PrinterInstance {
 
     private static boolean setLeft(int left, String title) {
         if (left > 0) {
-            byte[] ct = new byte[]{};
+            byte[] ct = new byte[]{0x1d, 0x4c, (byte) left, (byte) (left >> 8)};
             title += " setLeft " + left;
             return sendByteData(ct, title);
         }
