@@ -19,6 +19,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import kotlin.system.exitProcess
 
@@ -31,9 +32,7 @@ class Start {
     val app = RuntimeEnvironment.getApplication()
     out("application ${app.javaClass.name}")
     ReactInstanceManager.javaScript = ReactInstanceManager.JavaScript { what, value -> out("$what ${text(value)}") }
-    ScanEngine.start(app)
-    val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
-    val controller = Robolectric.buildActivity(Class.forName(launch.component!!.className).asSubclass(Activity::class.java), launch).setup()
+    val controller = launch()
     val activity = controller.get()
     out("activity ${activity.javaClass.name} resumed")
     val host = (app as ReactApplication).reactNativeHost.reactInstanceManager
@@ -77,18 +76,6 @@ class Start {
     }
   }
 
-  /** Runs the main looper until it and the printer's threads have been quiet for a while. */
-  private fun settle() {
-    var quiet = 0
-    while (quiet < 4) {
-      val busy = !shadowOf(Looper.getMainLooper()).isIdle ||
-        Thread.getAllStackTraces().keys.any { it.isAlive && it.name.startsWith("Thread-") }
-      shadowOf(Looper.getMainLooper()).idle()
-      quiet = if (busy) 0 else quiet + 1
-      Thread.sleep(50)
-    }
-  }
-
   private fun kotlin(value: Any?): Any? = when (value) {
     JSONObject.NULL -> null
     is JSONObject -> value.keys().asSequence().associateWith { kotlin(value.get(it)) }
@@ -118,3 +105,24 @@ class Start {
     }
   }
 }
+
+/** Starts the scan engine, then the activity that the launcher intent names, up to resumed. */
+fun launch(): ActivityController<out Activity> {
+  val app = RuntimeEnvironment.getApplication()
+  ScanEngine.start(app)
+  val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
+  return Robolectric.buildActivity(Class.forName(launch.component!!.className).asSubclass(Activity::class.java), launch).setup()
+}
+
+/** Runs the main looper until it and the printer's threads have been quiet for a while. */
+fun settle() {
+  var quiet = 0
+  while (quiet < 4) {
+    val busy = !shadowOf(Looper.getMainLooper()).isIdle ||
+      Thread.getAllStackTraces().keys.any { it.isAlive && it.name.startsWith("Thread-") }
+    shadowOf(Looper.getMainLooper()).idle()
+    quiet = if (busy) 0 else quiet + 1
+    Thread.sleep(50)
+  }
+}
+

@@ -16,6 +16,8 @@ object ScanEngine {
 
   fun start(context: Context) {
     this.context = context
+    held = null
+    scanning = false
     val filter = IntentFilter("com.uc.scanner.trigger.START").apply { addAction("com.uc.scanner.trigger.STOP") }
     context.registerReceiver(object : BroadcastReceiver() {
       override fun onReceive(context: Context, intent: Intent) {

@@ -33,10 +33,18 @@ class AppContext(val reactContext: Context?) {
     val body = definition.functions[function] ?: throw IllegalArgumentException("no function $module.$function")
     val call = "$module.$function"
     return body(args, object : Promise {
-      override fun resolve(value: Any?) = ReactInstanceManager.javaScript.receive("resolve $call", value)
+      private var settled = false
+
+      /** A JavaScript promise settles once; later results are dropped. */
+      private fun settle(what: String, value: Any?) {
+        if (!settled) ReactInstanceManager.javaScript.receive("$what $call", value)
+        settled = true
+      }
+
+      override fun resolve(value: Any?) = settle("resolve", value)
 
       override fun reject(code: String, message: String?, cause: Throwable?) =
-        ReactInstanceManager.javaScript.receive("reject $call", mapOf("code" to code, "message" to message))
+        settle("reject", mapOf("code" to code, "message" to message))
 
       override fun toString() = "Promise"
     })

@@ -2,10 +2,10 @@ package expo.modules.ucpda
 
 import android.content.Context
 import expo.modules.kotlin.Promise
-import org.json.JSONObject
 import expo.modules.kotlin.modules.Module
 import expo.modules.kotlin.modules.ModuleDefinition
 import expo.modules.ucpda.device.PrinterHelper
+import org.json.JSONObject
 
 class PrintModule : Module() {
   var connected = false;

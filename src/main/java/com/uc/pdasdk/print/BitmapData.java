@@ -23,7 +23,7 @@ public class BitmapData {
 			this.concentration = concentration > 1 ? Math.min(concentration, 20) : 1;
 			int rightSide, bitmapOffset = left, width = bitmap.getWidth(), height = bitmap.getHeight();
 
-			if ((rightSide = left + width) >= 384) {
+			if ((rightSide = left + width) > 384) {
 				rightSide = 384;
 				this.left = 0;
 			} else if (rightSide <= 8) {
