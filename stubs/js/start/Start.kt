@@ -117,7 +117,8 @@ fun launch(): ActivityController<out Activity> {
 /** Runs the main looper until it and the printer's threads have been quiet for a while. */
 fun settle() {
   var quiet = 0
-  while (quiet < 4) {
+  val end = System.currentTimeMillis() + 30_000
+  while (quiet < 4 && System.currentTimeMillis() < end) {
     val busy = !shadowOf(Looper.getMainLooper()).isIdle ||
       Thread.getAllStackTraces().keys.any { it.isAlive && it.name.startsWith("Thread-") }
     shadowOf(Looper.getMainLooper()).idle()
