@@ -63,21 +63,19 @@ class PrintModuleTest : RunningApp() {
     assertTrue(printed().contains("[printer] 标签 Label"))
   }
 
-  @Test
-  fun printBarcodeLabelPrintsTheCode128() {
+  /** Prints a label through the module and decodes the printed image back. */
+  private fun assertLabelHolds(function: String, data: String, format: String) {
     call("UcpdaPrint", "startObserving")
-    call("UcpdaPrint", "printBarcodeLabel", "PDA-2026-0042", 52, 8)
+    call("UcpdaPrint", function, data, 52, 8)
     assertEquals(listOf("1"), printCodes())
-    assertEquals("CODE_128" to "PDA-2026-0042", decodePrintedImage())
+    assertEquals(format to data, decodePrintedImage())
   }
 
   @Test
-  fun printQrCodeLabelPrintsTheQrCode() {
-    call("UcpdaPrint", "startObserving")
-    call("UcpdaPrint", "printQrCodeLabel", "https://example.com/item?id=7&name=烟弹", 52, 8)
-    assertEquals(listOf("1"), printCodes())
-    assertEquals("QR_CODE" to "https://example.com/item?id=7&name=烟弹", decodePrintedImage())
-  }
+  fun printBarcodeLabelPrintsTheCode128() = assertLabelHolds("printBarcodeLabel", "PDA-2026-0042", "CODE_128")
+
+  @Test
+  fun printQrCodeLabelPrintsTheQrCode() = assertLabelHolds("printQrCodeLabel", "https://example.com/item?id=7&name=烟弹", "QR_CODE")
 
   @Test
   fun closeAndTheMistakesThePrinterChecks() {
