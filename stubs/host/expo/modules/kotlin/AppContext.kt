@@ -35,9 +35,9 @@ class AppContext(val reactContext: Context?) {
     return body(args, object : Promise {
       private var settled = false
 
-      /** A JavaScript promise settles once; later results are dropped. */
+      /** A JavaScript promise settles once; a later result is dropped and reported as an error. */
       private fun settle(what: String, value: Any?) {
-        if (!settled) ReactInstanceManager.javaScript.receive("$what $call", value)
+        ReactInstanceManager.javaScript.receive(if (settled) "error $call: already settled, dropped $what" else "$what $call", value)
         settled = true
       }
 

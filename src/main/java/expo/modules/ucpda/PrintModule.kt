@@ -71,7 +71,9 @@ class PrintModule : Module() {
       } else {
         printerHelper.connect(object : PrinterHelper.PrinterCallback {
           override fun onSuccess(msg: String) {
-            promise.resolve(msg)
+            // A later close is reported here too, with code "0", after the promise has settled.
+            connected = JSONObject(msg).getString("code") == "1"
+            if (connected) promise.resolve(msg)
           }
           override fun onError(msg: String) {
             promise.reject("PRINTER_ERROR", msg, null)
@@ -88,7 +90,8 @@ class PrintModule : Module() {
           sendEvent(SCAN_EVENT, mapOf( "type" to "success", "payload" to message ))
         }
         override fun onError(message: String) {
-          connected = false
+          // Only "-2" and "-7" say the printer is closed; other failures leave it connected.
+          connected = JSONObject(message).getString("code") !in listOf("-2", "-7")
           sendEvent(SCAN_EVENT, mapOf( "type" to "error", "payload" to message ))
         }
       })

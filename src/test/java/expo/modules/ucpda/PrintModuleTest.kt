@@ -27,8 +27,10 @@ class PrintModuleTest : RunningApp() {
     assertEquals(listOf("resolve UcpdaPrint.connect" to "{\"code\":\"1\",\"message\":\"已连接\"}"), connectResults())
     call("UcpdaPrint", "close")
     call("UcpdaPrint", "connect")
-    assertEquals(listOf("resolve UcpdaPrint.connect" to "{\"code\":\"1\",\"message\":\"打印机连接成功\"}"), connectResults())
+    call("UcpdaPrint", "connect")
+    assertEquals(listOf("resolve UcpdaPrint.connect" to "{\"code\":\"1\",\"message\":\"打印机连接成功\"}", "resolve UcpdaPrint.connect" to "{\"code\":\"1\",\"message\":\"已连接\"}"), connectResults())
     call("UcpdaPrint", "close")
+    assertEquals(emptyList<Any>(), received)
     PrinterInstance.attached = false
     call("UcpdaPrint", "connect")
     val (what, value) = connectResults().single()
@@ -42,8 +44,14 @@ class PrintModuleTest : RunningApp() {
     call("UcpdaPrint", "printTextNormal", "observed", 64, 8)
     assertEquals(listOf("1"), printCodes())
     call("UcpdaPrint", "registerListener")
+    call("UcpdaPrint", "printTextNormal", "", 64, 8)
+    call("UcpdaPrint", "connect")
     call("UcpdaPrint", "printTextNormal", "registered", 64, 8)
-    assertEquals(listOf("1"), printCodes())
+    assertEquals("resolve UcpdaPrint.connect" to "{\"code\":\"1\",\"message\":\"已连接\"}", received[1])
+    assertEquals(listOf("-1", "1"), printCodes())
+    call("UcpdaPrint", "stopObserving")
+    call("UcpdaPrint", "printTextNormal", "unobserved", 64, 8)
+    assertEquals(emptyList<Any>(), received)
   }
 
   @Test

@@ -8,7 +8,7 @@ import com.uc.pdasdk.utils.AbsoluteLayoutBitmap;
 public class BitmapData {
 	Bitmap bitmap;
 	int left, concentration;
-	private byte[][] printBytes;
+	private volatile byte[][] printBytes;
 
 
 	public BitmapData(Bitmap inBm, int concentration, boolean align_center) {
@@ -102,7 +102,7 @@ public class BitmapData {
 
 		for (int t = 0; t < lastIndex; t++)
 			total[t] = new byte[singlePrintBytesLength];
-		total[lastIndex] = new byte[lastPrintBlockLength * rowBytes];
+		total[lastIndex] = new byte[(lastPrintBlockLength == 0 ? singlePrintBlockLength : lastPrintBlockLength) * rowBytes];
 
 		// Each row: 0x16, the number of pixel bytes, then 8 pixels packed per byte
 		for (int h = 0; h < height; h++)

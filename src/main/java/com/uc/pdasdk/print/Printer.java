@@ -100,11 +100,9 @@ public class Printer extends PrinterInstance {
     }
 
     private static void writeNode(String path, String value) {
-        try {
-            FileWriter filer = new FileWriter(path);
+        try (FileWriter filer = new FileWriter(path)) {
             filer.write(value);
             filer.flush();
-            filer.close();
         } catch (IOException e) {
             e.printStackTrace();
         }

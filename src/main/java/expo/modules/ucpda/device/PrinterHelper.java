@@ -61,11 +61,11 @@ public class PrinterHelper {
             }
         };
 
-        // Print results go to the listener from registerListener, not to the connect callback, so
-        // registerListener must be called before any print or label preparation starts. Failures
-        // use negative codes, finished label preparation uses "0" and a finished print uses "1".
-        // Results not listed produce no call.
+        // Print results go to the listener from registerListener, not to the connect callback, and
+        // are dropped while no listener is registered. Failures use negative codes, finished label
+        // preparation uses "0" and a finished print uses "1". Results not listed produce no call.
         OnPrintListener printListener = (result, printerStatus, what) -> {
+            if (listener == null) return;
             switch (result) {
                 case NO_CONTENT:
                     listener.onError(buildJsonMessage("-1", "打印内容为空"));
@@ -98,7 +98,7 @@ public class PrinterHelper {
                     listener.onError(buildJsonMessage("-10", "准备打标签，未检测到标签间隔"));
                     break;
                 case PREPARE_LABEL_FAILED:
-                    listener.onError(buildJsonMessage("-11", "准备打标签，失败！\n错误码：" + printerStatus));
+                    listener.onError(buildJsonMessage("-11", "准备打标签，失败！\\n错误码：" + printerStatus));
                     break;
                 case PREPARE_LABEL_OK:
                     listener.onSuccess(buildJsonMessage("0", "准备打标签，完成"));

@@ -20,6 +20,7 @@ public class Scanner {
 
     // Registration
     public void registerReceiver(Context context, String actionName, Listener listener) {
+        removeReceiver(context);
         this.listener = listener;
 
         // Create BroadcastReceiver
@@ -38,10 +39,11 @@ public class Scanner {
         };
 
         IntentFilter filter = new IntentFilter(actionName);
-        // Android 13 added the overload that takes an export flag, and here the receiver is not
-        // exported. Older versions only have the plain overload.
+        // Android 13 added the overload that takes an export flag, and here the receiver is
+        // exported, as the results come from the scanner's own app. Older versions only have the
+        // plain overload.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+            context.registerReceiver(receiver, filter, Context.RECEIVER_EXPORTED);
         } else {
             context.registerReceiver(receiver, filter);
         }

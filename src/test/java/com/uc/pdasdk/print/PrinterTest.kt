@@ -85,5 +85,6 @@ class PrinterTest {
     assertEquals((300..383).toList(), columns(BitmapData(black(100), 8, 300)))
     assertEquals((42..341).toList(), columns(BitmapData(black(300), 8, true)))
     assertEquals((184..383).toList(), columns(BitmapData(black(200), 8, false)))
+    assertEquals(320 * 50, BitmapData(Bitmap.createBitmap(384, 320, Bitmap.Config.ARGB_8888), 8, 0).getPrintBytes().sumOf { it.size })
   }
 }
