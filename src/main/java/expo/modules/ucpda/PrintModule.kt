@@ -8,7 +8,7 @@ import expo.modules.ucpda.device.PrinterHelper
 import org.json.JSONObject
 
 class PrintModule : Module() {
-  var connected = false;
+  var connected = false
   private val printerHelper: PrinterHelper by lazy {
     PrinterHelper(context)
   }
@@ -22,17 +22,17 @@ class PrintModule : Module() {
 
   private val printerListener = object : PrinterHelper.PrinterListener {
     override fun onSuccess(successMessage: String) {
-      sendEvent(SCAN_EVENT, mapOf( "type" to "success", "payload" to successMessage ))
+      sendEvent(PRINT_EVENT, mapOf( "type" to "success", "payload" to successMessage ))
     }
     override fun onError(errorMessage: String) {
-      sendEvent(SCAN_EVENT, mapOf( "type" to "error", "payload" to errorMessage ))
+      sendEvent(PRINT_EVENT, mapOf( "type" to "error", "payload" to errorMessage ))
     }
   }
 
 
   override fun definition() = ModuleDefinition {
     Name("UcpdaPrint")
-    Events(SCAN_EVENT)
+    Events(PRINT_EVENT)
 
     OnStartObserving {
       printerHelper.registerListener(printerListener)
@@ -51,7 +51,7 @@ class PrintModule : Module() {
             connected = JSONObject(msg).getString("code") == "1"
           }
           override fun onError(msg: String) {
-            connected = false;
+            connected = false
           }
         })
       }
@@ -87,36 +87,36 @@ class PrintModule : Module() {
       printerHelper.registerListener( object: PrinterHelper.PrinterListener {
         override fun onSuccess(message: String) {
           connected = true
-          sendEvent(SCAN_EVENT, mapOf( "type" to "success", "payload" to message ))
+          sendEvent(PRINT_EVENT, mapOf( "type" to "success", "payload" to message ))
         }
         override fun onError(message: String) {
           // Only "-2" and "-7" say the printer is closed; other failures leave it connected.
           connected = JSONObject(message).getString("code") !in listOf("-2", "-7")
-          sendEvent(SCAN_EVENT, mapOf( "type" to "error", "payload" to message ))
+          sendEvent(PRINT_EVENT, mapOf( "type" to "error", "payload" to message ))
         }
       })
     }
     Function("prepareToPrintLabel") {
       printerHelper.prepareToPrintLabel()
     }
-    Function("printTextNormal") { text: String, fontSize: Int, align: Int ->
-      printerHelper.printTextNormal(text, fontSize, align)
+    Function("printTextNormal") { text: String, top: Int, concentration: Int ->
+      printerHelper.printTextNormal(text, top, concentration)
     }
-    Function("printTextLabel") { text: String, fontSize: Int, align: Int ->
-      printerHelper.printTextLabel(text, fontSize, align)
+    Function("printTextLabel") { text: String, top: Int, concentration: Int ->
+      printerHelper.printTextLabel(text, top, concentration)
     }
-    Function("printBarcodeLabel") { barcodeData: String, align: Int, height: Int ->
-      printerHelper.printBarcodeLabel(barcodeData, align, height)
+    Function("printBarcodeLabel") { barcodeData: String, top: Int, concentration: Int ->
+      printerHelper.printBarcodeLabel(barcodeData, top, concentration)
     }
-    Function("printQrCodeLabel") { qrCodeData: String, align: Int, size: Int ->
-      printerHelper.printQrCodeLabel(qrCodeData, align, size)
+    Function("printQrCodeLabel") { qrCodeData: String, top: Int, concentration: Int ->
+      printerHelper.printQrCodeLabel(qrCodeData, top, concentration)
     }
     Function("close") {
-      printerHelper?.close()
+      printerHelper.close()
     }
   }
 
   private companion object {
-    const val SCAN_EVENT = "onUcPdaPrint"
+    const val PRINT_EVENT = "onUcPdaPrint"
   }
 }

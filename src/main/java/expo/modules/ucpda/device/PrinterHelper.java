@@ -116,28 +116,28 @@ public class PrinterHelper {
         Printer.prepareToPrintLabel();
     }
 
-    public void printTextNormal(String content, int times, int align) {
-        TextData textData = new TextData(content, align, 0, 0,
+    public void printTextNormal(String content, int top, int concentration) {
+        TextData textData = new TextData(content, concentration, 0, 0,
                 false, false, false, false);
-        Printer.print(textData, times, 0, "文本打印(小票)", true);
+        Printer.print(textData, top, 0, "文本打印(小票)", true);
     }
 
-    public void printTextLabel(String content, int times, int align) {
-        TextData textData = new TextData(content, align, 0, 0,
+    public void printTextLabel(String content, int top, int concentration) {
+        TextData textData = new TextData(content, concentration, 0, 0,
                 false, false, false, false);
-        Printer.print(textData, times, "文本打印(标签)", true);
+        Printer.print(textData, top, "文本打印(标签)", true);
     }
 
-    public void printBarcodeLabel(String content, int times, int align) {
+    public void printBarcodeLabel(String content, int top, int concentration) {
         Bitmap bitmap = BarcodeCreater.createBarcode(this.context, content, 300, 200, true, 1);
-        BitmapData bitmapData = new BitmapData(bitmap, align, true);
-        Printer.print(bitmapData, times, "条码打印", true);
+        BitmapData bitmapData = new BitmapData(bitmap, concentration, true);
+        Printer.print(bitmapData, top, "条码打印", true);
     }
 
-    public void printQrCodeLabel(String content, int times, int align) {
+    public void printQrCodeLabel(String content, int top, int concentration) {
         Bitmap bitmap = BarcodeCreater.createBarcode(context, content, 250, 250, true, 2);
-        BitmapData bitmapData = new BitmapData(bitmap, align, true);
-        Printer.print(bitmapData, times, "二维码打印", true);
+        BitmapData bitmapData = new BitmapData(bitmap, concentration, true);
+        Printer.print(bitmapData, top, "二维码打印", true);
     }
 
     public void close() {
