@@ -32,8 +32,8 @@ public class Printer extends PrinterInstance {
     private static final byte[] CMD_INIT = new byte[]{0x1b, 0x40};
     private static final byte[] CMD_TEAR_LABEL = new byte[]{0x1d, 0x0c};
     private static final byte[] CMD_SECOND_BACK_PAPER = new byte[]{0x1b, 0x4b, 4};
-    private static final byte[] ANS_HAS_PAPER = new byte[]{(byte) 0x00};
-    private static final byte[] ANS_NO_PAPER = new byte[]{(byte) 0x01};
+    private static final byte[] ANS_HAS_PAPER = new byte[]{0x00};
+    private static final byte[] ANS_NO_PAPER = new byte[]{0x01};
     private static final byte[] ANS_BACK_PAPER_OK = new byte[]{'B', 'P', 'O', 'K', '\r', '\n'};
     private static final byte[] ANS_FORWARD_PAPER_OK = new byte[]{'F', 'P', 'O', 'K', '\r', '\n'};
     private static final byte[] ANS_FORWARD_PAPER_NO_PAPER = new byte[]{'F', 'P', 'N', 'P', '\r', '\n'};
@@ -47,7 +47,7 @@ public class Printer extends PrinterInstance {
     public static final int TOP_NO_ACTION_NORMAL = 64;
     public static final int TOP_NO_ACTION_LABEL = 52;
     public static final int CONCENTRATION_DEFAULT = 8;
-    private static final OnPrintListener LISTENER_DEFAULT = (result, feedback, tag) -> {
+    private static final OnPrintListener LISTENER_DEFAULT = (result, printerStatus, what) -> {
         if (result == OnPrintListener.PrintResult.PRINTER_CLOSED || result == OnPrintListener.PrintResult.PREPARE_LABEL_PRINTER_CLOSED) {
             Log.e("Printer", "printer is not connected!");
         }
@@ -63,7 +63,7 @@ public class Printer extends PrinterInstance {
         super(new File(""), 115200, handler);
     }
 
-    public static void connect(Context context, Handler handler, OnPrintListener result) {
+    public static void connect(Context context, Handler handler, OnPrintListener onPrintListener) {
         if (printer == null) {
             printer = new Printer(handler);
             printer.openConnection();
@@ -73,9 +73,9 @@ public class Printer extends PrinterInstance {
                 synchronized (lock) {
                     if (sendByteData(CMD_GET_FIRMWARE_VERSION, "getFirmwareVersion")) {
                         if ((feedback = readFeedback(7, 100, "getFirmwareVersion")) != null) {
-                            String fwv = new String(feedback).replaceAll("\r\n", "");
-                            Log.i("FirmwareVersion", fwv);
-                            needUTF8 = fwv.compareTo("") > 0;
+                            String firmwareVersion = new String(feedback).replaceAll("\r\n", "");
+                            Log.i("FirmwareVersion", firmwareVersion);
+                            needUTF8 = firmwareVersion.compareTo("") > 0;
                         } else {
                             needUTF8 = false;
                         }
@@ -88,7 +88,7 @@ public class Printer extends PrinterInstance {
                 return;
             }
         }
-        listener = result == null ? LISTENER_DEFAULT : result;
+        listener = onPrintListener == null ? LISTENER_DEFAULT : onPrintListener;
     }
 
     public static void close(Context context) {
@@ -100,9 +100,9 @@ public class Printer extends PrinterInstance {
     }
 
     private static void writeNode(String path, String value) {
-        try (FileWriter filer = new FileWriter(path)) {
-            filer.write(value);
-            filer.flush();
+        try (FileWriter writer = new FileWriter(path)) {
+            writer.write(value);
+            writer.flush();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -128,9 +128,9 @@ public class Printer extends PrinterInstance {
                         onResultSafely(OnPrintListener.PrintResult.PRINT_OK, "", title);
                     }
                 }
-            } catch (NullPointerException ignore) {
+            } catch (NullPointerException e) {
                 onResultSafely(OnPrintListener.PrintResult.PRINTER_CLOSED, "", title + " when got lock");
-                ignore.printStackTrace();
+                e.printStackTrace();
             }
         };
         if (isSync) {
@@ -160,9 +160,9 @@ public class Printer extends PrinterInstance {
                         onResultSafely(OnPrintListener.PrintResult.PRINT_OK, "", title);
                     }
                 }
-            } catch (NullPointerException ignore) {
+            } catch (NullPointerException e) {
                 onResultSafely(OnPrintListener.PrintResult.PRINTER_CLOSED, "", title + " when got lock");
-                ignore.printStackTrace();
+                e.printStackTrace();
             }
         };
         if (isSync) {
@@ -192,9 +192,9 @@ public class Printer extends PrinterInstance {
                         onResultSafely(OnPrintListener.PrintResult.PRINT_OK, "", title);
                     }
                 }
-            } catch (NullPointerException ignore) {
+            } catch (NullPointerException e) {
                 onResultSafely(OnPrintListener.PrintResult.PRINTER_CLOSED, "", title + " when got lock");
-                ignore.printStackTrace();
+                e.printStackTrace();
             }
         };
         if (isSync) {
@@ -218,9 +218,9 @@ public class Printer extends PrinterInstance {
                     onResultSafely(OnPrintListener.PrintResult.PREPARE_LABEL_OK, "", title);
                 }
             }
-        } catch (NullPointerException ignore) {
+        } catch (NullPointerException e) {
             onResultSafely(OnPrintListener.PrintResult.PREPARE_LABEL_PRINTER_CLOSED, "", title + " when got lock");
-            ignore.printStackTrace();
+            e.printStackTrace();
         }
     }
 
@@ -245,9 +245,9 @@ public class Printer extends PrinterInstance {
                         onResultSafely(OnPrintListener.PrintResult.PRINT_OK, "", title);
                     }
                 }
-            } catch (NullPointerException ignore) {
+            } catch (NullPointerException e) {
                 onResultSafely(OnPrintListener.PrintResult.PRINTER_CLOSED, "", title + " when got lock");
-                ignore.printStackTrace();
+                e.printStackTrace();
             }
         };
         if (isSync) {
@@ -278,9 +278,9 @@ public class Printer extends PrinterInstance {
                         onResultSafely(OnPrintListener.PrintResult.PRINT_OK, "", title);
                     }
                 }
-            } catch (NullPointerException ignore) {
+            } catch (NullPointerException e) {
                 onResultSafely(OnPrintListener.PrintResult.PRINTER_CLOSED, "", title + " when got lock");
-                ignore.printStackTrace();
+                e.printStackTrace();
             }
         };
         if (isSync) {
@@ -311,9 +311,9 @@ public class Printer extends PrinterInstance {
                         onResultSafely(OnPrintListener.PrintResult.PRINT_OK, "", title);
                     }
                 }
-            } catch (NullPointerException ignore) {
+            } catch (NullPointerException e) {
                 onResultSafely(OnPrintListener.PrintResult.PRINTER_CLOSED, "", title + " when got lock");
-                ignore.printStackTrace();
+                e.printStackTrace();
             }
         };
         if (isSync) {
@@ -504,8 +504,8 @@ public class Printer extends PrinterInstance {
     }
 
     private static boolean printBmp(BitmapData bd, String title) {
-        byte[][] printBytess = bd.getPrintBytes();
-        if (printBytess == null) {
+        byte[][] printBytes = bd.getPrintBytes();
+        if (printBytes == null) {
             onResultSafely(OnPrintListener.PrintResult.NO_CONTENT, "", title + "when getPrintBytes");
             return false;
         }
@@ -516,10 +516,10 @@ public class Printer extends PrinterInstance {
         ) {
             title += " section ";
             boolean ans = false;
-            int count = printBytess.length;
+            int count = printBytes.length;
             for (int i = 0; i < count; i += 1) {
                 String displayTitle = title + (i + 1) + "/" + count;
-                if (ans = sendByteData(printBytess[i], displayTitle)) {
+                if (ans = sendByteData(printBytes[i], displayTitle)) {
                     if (Arrays.equals(feedback = readFeedback(7, 15000, displayTitle), ANS_PRINT_BMP_NO_PAPER)) {
                         onResultSafely(OnPrintListener.PrintResult.NO_PAPER, "", displayTitle);
                         return false;
@@ -544,14 +544,14 @@ public class Printer extends PrinterInstance {
         int count = md.dataList.size();
         for (int i = 0; i < count; i += 1) {
             String displayTitle = title + (i + 1) + "/" + count;
-            Object oj = md.dataList.get(i);
-            if (oj instanceof TextData) {
-                if (ans = printText((TextData) oj, displayTitle)) {
+            Object data = md.dataList.get(i);
+            if (data instanceof TextData) {
+                if (ans = printText((TextData) data, displayTitle)) {
                     continue;
                 }
                 break;
-            } else if (oj instanceof BitmapData) {
-                if (ans = printBmp((BitmapData) oj, displayTitle)) {
+            } else if (data instanceof BitmapData) {
+                if (ans = printBmp((BitmapData) data, displayTitle)) {
                     continue;
                 }
                 break;
@@ -650,9 +650,9 @@ public class Printer extends PrinterInstance {
         while (System.currentTimeMillis() <= timeLimit) {
             if ((aPartOfFeedback = printer.read()) != null) {
                 Log.i(title + " aPartOfFeedback", Arrays.toString(aPartOfFeedback));
-                int temp = Math.min(length - readSize, aPartOfFeedback.length);
-                System.arraycopy(aPartOfFeedback, 0, feedbackBytes, readSize, temp);
-                readSize += temp;
+                int count = Math.min(length - readSize, aPartOfFeedback.length);
+                System.arraycopy(aPartOfFeedback, 0, feedbackBytes, readSize, count);
+                readSize += count;
                 if (readSize == length) {
                     Log.i(title + " feedback", Arrays.toString(feedbackBytes));
                     return feedbackBytes;
@@ -682,13 +682,13 @@ public class Printer extends PrinterInstance {
         return message.getBytes();
     }
 
-    private static void onResultSafely(OnPrintListener.PrintResult result, String feedbackBytes, String title) {
+    private static void onResultSafely(OnPrintListener.PrintResult result, String printerStatus, String title) {
         if (Looper.myLooper() == Looper.getMainLooper()) {
-            listener.onResult(result, feedbackBytes, title);
+            listener.onResult(result, printerStatus, title);
         } else {
-            CALLBACK_FOR_CHILD_THREAD.post(() -> listener.onResult(result, feedbackBytes, title));
+            CALLBACK_FOR_CHILD_THREAD.post(() -> listener.onResult(result, printerStatus, title));
         }
-        Log.i(title + " onResult", result.toString() + (feedbackBytes.equals("") ? feedbackBytes : (", feedbackBytes -> " + feedbackBytes)));
+        Log.i(title + " onResult", result.toString() + (printerStatus.equals("") ? printerStatus : (", printerStatus -> " + printerStatus)));
     }
 
 }
