@@ -11,10 +11,10 @@ public class BitmapData {
 	private volatile byte[][] printBytes;
 
 
-	public BitmapData(Bitmap inBm, int concentration, boolean align_center) {
+	public BitmapData(Bitmap inBm, int concentration, boolean alignCenter) {
 		// Subtraction binds before the shift: width 200 gives left 92 when centred and 184 when
 		// right-aligned.
-		this(inBm, concentration, align_center ? 384 - inBm.getWidth() >> 1 : 384 - inBm.getWidth());
+		this(inBm, concentration, alignCenter ? 384 - inBm.getWidth() >> 1 : 384 - inBm.getWidth());
 	}
 
 	public BitmapData(Bitmap bitmap, int concentration, int left) {
@@ -54,7 +54,7 @@ public class BitmapData {
 				}
 			}
 
-			final int RightSide = rightSide, offset = bitmapOffset;
+			final int canvasWidth = rightSide, offset = bitmapOffset;
 			// printBytes is filled on a background thread, and getPrintBytes waits for it.
 			new Thread(() -> {
 					Bitmap printBitmap;
@@ -62,7 +62,7 @@ public class BitmapData {
 					if (!(left < 0 || (left + width > 384) || width % 8 != 0))
 						printBitmap = bitmap;
 					else	// 通过添加空位图设置左、右偏移，以确保打印图像中的点一致
-						printBitmap = new AbsoluteLayoutBitmap(RightSide, height).addBmp(bitmap, offset, 0).getBitmap();
+						printBitmap = new AbsoluteLayoutBitmap(canvasWidth, height).addBmp(bitmap, offset, 0).getBitmap();
 					printBytes = toPrintBytes(binaryzation(printBitmap));
 				}
 			).start();
@@ -108,7 +108,7 @@ public class BitmapData {
 		for (int h = 0; h < height; h++)
 			for (int w = 0; w < rowBytes; w++) {
 				if (w == 0)
-					total[h / singlePrintBlockLength][h * rowBytes % singlePrintBytesLength] = (byte) 0x16;
+					total[h / singlePrintBlockLength][h * rowBytes % singlePrintBytesLength] = 0x16;
 				else if (w == 1)
 					total[h / singlePrintBlockLength][(h * rowBytes + w) % singlePrintBytesLength] = (byte) (rowBytes - 2);
 				else {

@@ -72,8 +72,8 @@ public class BarcodeCreater {
     }
 
 	private static String guessAppropriateEncoding(CharSequence contents) {
-		for (int len = 0; len < contents.length(); len++)
-			if (contents.charAt(len) > 0xFF)
+		for (int i = 0; i < contents.length(); i++)
+			if (contents.charAt(i) > 0xFF)
 				return "UTF-8";
 		return null;
 	}
@@ -96,16 +96,13 @@ public class BarcodeCreater {
 		tv.layout(0, 0, tv.getMeasuredWidth(), tv.getMeasuredHeight());
 
 		tv.buildDrawingCache();
-        Bitmap bitmap = tv.getDrawingCache();
-
-		return bitmap;
+		return tv.getDrawingCache();
 	}
 
 	private static Bitmap mixBitmap(Bitmap first, Bitmap second, PointF fromPoint) {
         int width = first.getWidth(), height = first.getHeight() + second.getHeight();
-		Bitmap.Config config = Bitmap.Config.ARGB_8888;
 
-		Bitmap newBitmap = Bitmap.createBitmap(width, height, config);
+		Bitmap newBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 		Canvas cv = new Canvas(newBitmap);
 
 		cv.drawBitmap(first, 0, 0, null);
