@@ -71,15 +71,14 @@ class BroadcastReceiverReceiver : BroadcastReceiver() {
             }
             // Used when no extra is configured or it is absent. A null extra becomes the string
             // "null" here.
-            val map = Arguments.createMap()
-            intent.extras?.let {
-                val bundle = it
+            val extras = Arguments.createMap()
+            intent.extras?.let { bundle ->
                 bundle.keySet().forEach { key ->
-                    map.putString(key, "${bundle[key]}")
+                    extras.putString(key, "${bundle[key]}")
                 }
             }
 
-            return ResultData.MapData(map)
+            return ResultData.MapData(extras)
         }
         return null
     }

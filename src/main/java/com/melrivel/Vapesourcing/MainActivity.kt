@@ -31,7 +31,7 @@ class MainActivity : ReactActivity() {
 
     // Registered before super.onCreate so the splash screen is attached before React content is
     // created.
-    SplashScreenManager.registerOnActivity(this);
+    SplashScreenManager.registerOnActivity(this)
       // Passing null discards the saved state, so after the process is recreated the activity
       // starts fresh instead of restoring stale views.
       super.onCreate(null)
